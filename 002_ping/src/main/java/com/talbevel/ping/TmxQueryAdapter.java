@@ -1,0 +1,626 @@
+package com.talbevel.ping;
+
+import com.pingidentity.sdk.AuthnAdapterResponse;
+import com.pingidentity.sdk.IdpAuthenticationAdapterV2;
+import com.pingidentity.sdk.locale.LanguagePackMessages;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.sourceid.common.IDGenerator;
+import org.sourceid.common.ResponseTemplateRenderer;
+import org.sourceid.saml20.adapter.AuthnAdapterException;
+import org.sourceid.saml20.adapter.attribute.AttributeValue;
+import org.sourceid.saml20.adapter.conf.Configuration;
+import org.sourceid.saml20.adapter.gui.AdapterConfigurationGuiDescriptor;
+import org.sourceid.saml20.adapter.gui.CheckBoxFieldDescriptor;
+import org.sourceid.saml20.adapter.gui.SelectFieldDescriptor;
+import org.sourceid.saml20.adapter.gui.TextFieldDescriptor;
+import org.sourceid.saml20.adapter.gui.validation.impl.RequiredFieldValidator;
+import org.sourceid.saml20.adapter.idp.authn.AuthnPolicy;
+import org.sourceid.saml20.adapter.idp.authn.IdpAuthnAdapterDescriptor;
+import org.sourceid.saml20.adapter.state.SessionStateSupport;
+import org.sourceid.saml20.domain.IdpAuthnAdapterInstance;
+import org.sourceid.saml20.domain.mgmt.AdapterManager;
+import org.sourceid.saml20.domain.mgmt.MgmtFactory;
+
+/**
+ * This is a ThreatMetrix Authentication Adapter for PingFederate.
+ *
+ * <p>
+ * The high level flow to the adapter is that
+ * a prior IdP adapter in the chain has authenticated the user, and then this adapter is leveraged by
+ * ThreatMetrix to provide real-time fraud detection by invoking the ThreatMetrix session query API.
+ * Based on the response from the TMX API, the access policy for the user is determined by whether
+ * they are allowed, denied, or must perform step up authentication.
+ * 
+ */
+public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
+{
+	private Log log = LogFactory.getLog(this.getClass());	
+	private IdpAuthnAdapterDescriptor descriptor = null;
+
+	private TmxQueryConfigProperties tmxConfigProperties = new TmxQueryConfigProperties();
+	private TmxQueryRuntimeProperties tmxRuntimeProperties = new TmxQueryRuntimeProperties();
+	private TmxQueryApiHelper tmxApiHelper = new TmxQueryApiHelper(log);
+	private TmxQueryStepupHelper tmxStepupHelper = new TmxQueryStepupHelper(log);
+	
+	private SessionStateSupport sessionStateSupport = new SessionStateSupport();
+
+	/**
+	 * Get the descriptor for the ThreatMetrix Authentication Adapter
+	 * 
+	 * The descriptor is created lazily on first use and then cached.
+	 *
+	 * @return the IDP Adapter Descriptor
+	 */
+	@Override
+    public IdpAuthnAdapterDescriptor getAdapterDescriptor()
+	{	
+		log.debug("getAdapterDescriptor(): BEGIN");
+        if (descriptor == null)
+            descriptor = createAdapterDescriptor();
+		
+		log.debug("getAdapterDescriptor(): END");
+        return descriptor;
+	}
+	
+	/**
+	 * Create the GUI Adapter Descriptor for the ThreatMetrix Authentication Adapter
+	 *
+	 * This is also where adapter configuration form field descriptors are created.
+	 *
+	 * @return the IDP Adapter Descriptor
+	 */
+	private IdpAuthnAdapterDescriptor createAdapterDescriptor()
+	{
+		log.debug("createAdapterDescriptor(): BEGIN");
+
+		// Configuration field descriptors
+		AdapterConfigurationGuiDescriptor guiConfigDescriptor = new AdapterConfigurationGuiDescriptor();
+		guiConfigDescriptor.setDescription(
+				"IdP adapter that integrates with the ThreatMetrix TrustDefender CyberCrime Platform. " +
+				"Designed to be used on PingFederate v7.x or later." );
+		
+		TextFieldDescriptor orgIDDescriptor = new TextFieldDescriptor(
+				"ThreatMetrix ORG ID",
+				"ID of the Organization (provided by ThreatMetrix CyberCrime Control Center).", false);
+		orgIDDescriptor.addValidator(new RequiredFieldValidator());
+		guiConfigDescriptor.addField(orgIDDescriptor);
+
+		TextFieldDescriptor apiKeyDescriptor = new TextFieldDescriptor(
+				"ThreatMetrix API Key",
+				"API Key used to secure the ThreatMetrix API (provided by ThreatMetrix CyberCrime Control Center).",
+				true);
+		apiKeyDescriptor.addValidator(new RequiredFieldValidator());
+		guiConfigDescriptor.addField(apiKeyDescriptor);
+		
+		TextFieldDescriptor policyNameDescriptor = new TextFieldDescriptor(
+				"ThreatMetrix Policy Name",
+				"Policy Name used by ThreatMetrix for profiling Login event. If not specified, will be set to Policy Name 'default'." ,
+				false);
+		policyNameDescriptor.addValidator(new RequiredFieldValidator());
+		policyNameDescriptor.setDefaultValue("default");
+		guiConfigDescriptor.addField(policyNameDescriptor);
+
+		TextFieldDescriptor userIdTypeDescriptor = new TextFieldDescriptor(
+				"User ID Field Name",
+				"Name of field for User ID that is returned from preceeding IdP Adapter in the composite adapter " +
+				"that is used for user authentication. Examples include 'username' (from HTML Form Adapter) " +
+				"or 'subject' from OpenToken Adapter.",
+				false);
+		userIdTypeDescriptor.addValidator(new RequiredFieldValidator());
+		userIdTypeDescriptor.setDefaultValue("username");
+		guiConfigDescriptor.addField(userIdTypeDescriptor);
+
+		String[] inputIpAddressModes = {
+			"Disable",
+			"XFF",
+			"Local",
+			"Hybrid"
+		};
+		SelectFieldDescriptor tmxInputIPAddressOptionsDescriptor = new SelectFieldDescriptor(
+				"ThreatMetrix Input IP Address Mode",
+				"This parameter is user's client workstation IP Address sent to ThreatMetrix. " +
+				"Value of Disable should be configured when client IP address is not routable between " +
+				"ThreatMetrix and the client workstation for closed networks. " +
+				"When routing is available the value can be configured as XFF = X-Forwarded-For, " +
+				"Local = Client IP Address, Hybrid = XFF (Primary) and Local (Secondary).",
+				inputIpAddressModes);
+		tmxInputIPAddressOptionsDescriptor.addValidator(new RequiredFieldValidator());
+		guiConfigDescriptor.addField(tmxInputIPAddressOptionsDescriptor);
+		
+		String sessionQueryApiFailedActions[] = new String[] { "Allow", "Review", "Reject" };
+		SelectFieldDescriptor sessionQueryApiFailedActionDescriptor = new SelectFieldDescriptor(
+				"Session Query API Failure Action",
+				"This configuration item defines what action should be taken when the ThreatMetrix SessionQuery " +
+				"API fails.  Selection of the action is equivalent to hardcoding what occurs, for example " +
+				"setting review action will result in the Step-Up Authentication IdP Adapter being invoked. " +
+				" Selection of the action reject will halt the transaction.",
+				sessionQueryApiFailedActions);
+		sessionQueryApiFailedActionDescriptor.addValidator(new RequiredFieldValidator());
+		sessionQueryApiFailedActionDescriptor.setDefaultValue("Review");
+		guiConfigDescriptor.addField(sessionQueryApiFailedActionDescriptor);
+		
+		String UpdateApiFailedActions[] = new String[] { "Abort", "Continue"};
+		SelectFieldDescriptor updateApiFailedActionDescriptor = new SelectFieldDescriptor(
+				"Update API Failure Action",
+				"In the situation where a step-up authentication occurs, the success or failure of the Step-Up " +
+				"Authentication IdP Adapter is logged to the ThreatMetrix Update API. In the event the Update " +
+				"API fails, this configuration item defines what action should be taken.  Selection of action " +
+				"abort will cause the error to be displayed to the user and processing halted.  Selection of " +
+				"action continue will cause processing to continue and only log the error.",
+				UpdateApiFailedActions);
+		updateApiFailedActionDescriptor.addValidator(new RequiredFieldValidator());
+		updateApiFailedActionDescriptor.setDefaultValue("Continue");
+		guiConfigDescriptor.addField(updateApiFailedActionDescriptor);
+		
+		CheckBoxFieldDescriptor ignoreRiskRatingField = new CheckBoxFieldDescriptor(
+				"Ignore ThreatMetrix Risk Rating",
+				"When selected, this configuration will not process the risk rating returned from ThreatMetrix. " +
+				"The result is logged and the adapter returns success. This setting can be used to update and test " +
+				"policy without impacting users, as well as using this adapter to just log results for other " +
+				"components to process.");
+		ignoreRiskRatingField.setDefaultValue(false);
+		ignoreRiskRatingField.addValidator(new RequiredFieldValidator());
+		guiConfigDescriptor.addField(ignoreRiskRatingField);
+		
+		TextFieldDescriptor timeToleranceDescriptor = new TextFieldDescriptor(
+				"Time Tolerance",
+				"Maximum time difference between SSO transactions to allow for step-up authentication to complete. " +
+				"This value is set so that stale transactions from timeouts in step-up authentication can be " +
+				"detected. This value should be calibrated based on MFA product timeout thresholds.",
+				false);
+		timeToleranceDescriptor.addValidator(new RequiredFieldValidator());
+		timeToleranceDescriptor.setDefaultValue("60");
+		guiConfigDescriptor.addField(timeToleranceDescriptor);
+		
+		guiConfigDescriptor.addField(new AdapterSelectFieldDescriptor(
+				"Step-Up Authentication IdP Adapter",
+				"Instance ID of the IdP Adapter to be used for Step-Up Authentication."));
+
+		SelectFieldDescriptor stepupAuthTypesDescriptor = new SelectFieldDescriptor(
+				"Step-Up Authentication IdP Adapter Type",
+				"The type (classification) of IdP Adapter that was used for step-up authentication.",
+				TmxQueryConstants.STEPUP_AUTH_TYPE_DESC);
+		stepupAuthTypesDescriptor.addValidator(new RequiredFieldValidator());
+		guiConfigDescriptor.addField(stepupAuthTypesDescriptor);
+
+		
+		TextFieldDescriptor stepupFailedTemplateDescriptor = new TextFieldDescriptor(
+				"Step-Up Authentication Fail Template",
+				"HTML Template(in <pf_home>/server/default/conf/template) to render when result of Step-Up authentication " +
+				"returns failed from the configured IdP Adapter.",
+				false);
+		stepupFailedTemplateDescriptor.addValidator(new RequiredFieldValidator());
+		stepupFailedTemplateDescriptor.setDefaultValue("tmx.stepup.fail.template.html");
+		guiConfigDescriptor.addField(stepupFailedTemplateDescriptor);
+
+		TextFieldDescriptor tmxApiRejectTemplateDescriptor = new TextFieldDescriptor(
+				"ThreatMetrix User Error Template",
+				"HTML Template(in <pf_home>/server/default/conf/template) to render when ThreatMetrix returns a " +
+				"status of reject for the users login profile.",
+				false);
+		tmxApiRejectTemplateDescriptor.addValidator(new RequiredFieldValidator());
+		tmxApiRejectTemplateDescriptor.setDefaultValue("tmx.api.reject.template.html");
+		guiConfigDescriptor.addField(tmxApiRejectTemplateDescriptor);
+
+		TextFieldDescriptor errorTemplateDescriptor = new TextFieldDescriptor(
+				"Adapter Integration Error Template",
+				"HTML Template(in <pf_home>/server/default/conf/template) to render when an integration " +
+				"error occurs within the adapter. The default value of general.error.page.template.html " +
+				"is the PingFederate template for errors.",
+				false);
+		errorTemplateDescriptor.addValidator(new RequiredFieldValidator());
+		errorTemplateDescriptor.setDefaultValue("general.error.page.template.html");
+		guiConfigDescriptor.addField(errorTemplateDescriptor);
+		
+		Set<String> attrNames = new HashSet<String>();
+		attrNames.add("username");
+		attrNames.add("tmxSessionId");
+		attrNames.add("stepupPerformed");
+		attrNames.add("stepupPerformedBy");
+		attrNames.add("stepupAdapter");
+		attrNames.add("tmxApiResponse");
+
+		log.debug("createAdapterDescriptor(): END");
+		
+		return new IdpAuthnAdapterDescriptor(
+				this,
+				"ThreatMetrix Query Adapter 3.1",
+				attrNames,
+				false,
+				guiConfigDescriptor,
+				false,
+				"3.1");
+	}
+	
+	public class AdapterSelectFieldDescriptor extends SelectFieldDescriptor {
+		private static final long serialVersionUID = 1L;
+
+		protected AdapterSelectFieldDescriptor(String name, String description) {
+			super(name, description);
+		}
+
+		public List<OptionValue> getOptionValues() {
+			List<OptionValue> options = new ArrayList<OptionValue>();
+			AdapterManager adapterManager = MgmtFactory.getAdapterManager();
+	        Collection<IdpAuthnAdapterInstance> instances = adapterManager.getIdpAuthnAdapterNonConnectionBasedInstances();
+			
+	        for (IdpAuthnAdapterInstance instance : instances)
+	            options.add(new OptionValue(instance.getName(), instance.getId()));
+			
+	        return options;
+		}
+	}
+
+    /*
+     * @see com.pingidentity.sdk.IdpAuthenticationAdapterV2#getAdapterInfo()
+     */
+	@Override
+    public Map<String, Object> getAdapterInfo()
+	{
+		return null;
+    }
+
+	
+	/**
+	 * Adapter configuration
+	 * @param configuration containing the adapter configuration
+	 */
+	@Override
+	public void configure(Configuration configuration)
+	{
+		log.debug("configure(): BEGIN");
+		tmxConfigProperties.updateConfig(configuration);
+		log.debug("configure(): END");
+	}
+    
+	
+    /*
+     * Evaluates the user authenticated by the previous adapter in the chain against ThreatMetrix and,
+     * if required, invokes the step-up authentication adapter.
+     *
+     * Request states: 0 new, 1 pass, 2 reject, 3 review / in progress, 4 step-up pass, 5 step-up fail.
+     */
+	@Override
+    public AuthnAdapterResponse lookupAuthN(HttpServletRequest req, HttpServletResponse resp, final Map<String, Object> inParameters) throws IOException
+	{
+		log.debug("lookupAuthN(): BEGIN");
+		log.debug("Input parameters: " + inParameters);
+		
+		int requestState;
+		AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
+		authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+		
+		// Clear the run time properties
+		tmxRuntimeProperties.clear();
+		
+		// Verify we can get the user ID from the previous adapter
+		if (inParameters.get("com.pingidentity.adapter.input.parameter.chained.attributes") == null)
+		{
+			String errorMsg = "lookupAuthN(): No previous IdP adapter configured to fetch username";
+			displayErrorPage(req, resp, errorMsg);
+			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+			authnAdapterResponse.setErrorMessage(errorMsg);
+			return authnAdapterResponse;
+		}
+
+		//Get the username and session id
+		Map inputParameterMap = (HashMap)inParameters.get("com.pingidentity.adapter.input.parameter.chained.attributes");
+		
+		//Check for stepup.performed attribute
+		if (inputParameterMap.get("stepupPerformed") != null)
+		{
+			log.debug("lookupAuthN() - Step up has already occurred.  Adding stepup attributes to parameter map");
+			//Set the attributes
+			tmxRuntimeProperties.setStepUpPerformed(((AttributeValue)inputParameterMap.get("stepupPerformed")).getValue());
+			tmxRuntimeProperties.setStepUpPerformedBy(((AttributeValue)inputParameterMap.get("stepupPerformedBy")).getValue());
+			tmxRuntimeProperties.setStepUpAdapter(((AttributeValue)inputParameterMap.get("stepupAdapter")).getValue());
+		}
+		else
+		{
+			log.debug("lookupAuthN() - Step up has not already occurred.  Clearing stepup attributes from parameter map");
+			//If no stepup performed, set the default step-up values
+			tmxRuntimeProperties.setStepUpPerformed("false");
+			tmxRuntimeProperties.setStepUpPerformedBy("null");
+			tmxRuntimeProperties.setStepUpAdapter("null");
+		}
+		
+		// Validate the username syntax
+		if (inputParameterMap.get(tmxConfigProperties.getThreatMetrixUserIdType()) == null)
+		{
+			String errorMsg = "lookupAuthN(): Authentication Failed since user ID name syntax " +
+								tmxConfigProperties.getThreatMetrixUserIdType() + 
+								" not in parameter map passed in composite adapter.";
+			displayErrorPage(req, resp, errorMsg);
+			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+			authnAdapterResponse.setErrorMessage(errorMsg);
+			return authnAdapterResponse;
+		}
+		else
+		{
+			tmxRuntimeProperties.setUsername(((AttributeValue)inputParameterMap.get(tmxConfigProperties.getThreatMetrixUserIdType())).getValue());
+			inParameters.put("com.pingidentity.adapter.input.parameter.userid", tmxRuntimeProperties.getUsername());
+		}
+
+		
+		// Fetch/validate the TMX Session ID
+		if (inputParameterMap.get("tmxSessionId") != null)
+		{
+			tmxRuntimeProperties.setSessionID(((AttributeValue)inputParameterMap.get("tmxSessionId")).getValue());
+		}
+		else
+		{
+			tmxRuntimeProperties.setSessionID(TmxQueryUtil.getCookieValueFromBrowser(req, resp, "tmx_SessionId"));
+		}
+		if (tmxRuntimeProperties.getSessionID() == null)
+		{
+			String errorMsg = "lookupAuthN(): TMX Session ID not set and active";
+			displayErrorPage(req, resp, errorMsg);
+			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+			authnAdapterResponse.setErrorMessage(errorMsg);
+			return authnAdapterResponse;
+		}
+		
+		// Get the SP Entity ID
+		tmxRuntimeProperties.setSpEntityID((String)inParameters.get("com.pingidentity.adapter.input.parameter.partner.entityid"));
+		
+		// Get User's IP Address
+		tmxRuntimeProperties.setIpAddress(TmxQueryUtil.getUserIpAddress(req,resp,tmxConfigProperties.getThreatMetrixIPAddrMode()));
+		
+		// Initialize request state
+		String requestTime=null;
+		requestState = 0;
+
+		// Check if we're in the middle of processing TMX or MFA integration for this user
+		long timeDiff = -1;
+		String adapterState = (String)sessionStateSupport.getAttribute("tmxadapter", req, resp);
+		
+		if (adapterState != null)
+		{
+			log.debug("lookupAuthN(): TMX transaction receovered from session state");
+			log.debug("lookupAuthN(): sessionState[tmxadapter] = " + adapterState);
+			
+			String[] tokens = adapterState.split("\\|");
+			// To be a valid, should have 3 tokens
+			if (tokens.length == 3)
+			{
+				tmxRuntimeProperties.setRequestID(tokens[0]);
+				requestTime = tokens[1];
+				tmxRuntimeProperties.setTmxApiResponse(tokens[2]);
+				
+				timeDiff = TmxQueryUtil.calcTimeDifferenceSeconds(requestTime);
+				log.debug("lookupAuthN(): time difference from last saved session state = " + timeDiff);
+			}
+			
+			// If we have a time mismatch, then transaction may have timed out.
+			if (timeDiff > tmxConfigProperties.getTmxTimeToleranceSeconds())
+			{
+				log.debug("lookupAuthN(): TMX transaction time difference exceeds tolerance, assume this is new transaction");
+				requestState = 0;
+			}
+			else if (timeDiff < 0)
+			{
+				log.debug("lookupAuthN(): TMX transaction time difference negative, assume this is new transaction");
+				requestState = 0;
+			}
+			else
+			{
+				log.debug("lookupAuthN(): TMX transaction in progress for user " + tmxRuntimeProperties.getUsername());
+				requestState = 3;
+			}
+			
+			// Need to remove the SessionState for the next time or failure they are going to be reused
+			sessionStateSupport.removeAttribute("tmxadapter", req, resp);
+		}
+		else
+		{
+			log.debug("lookupAuthN(): New TMX transaction for user " + tmxRuntimeProperties.getUsername());
+			requestState = 0;
+		}
+
+		try
+		{
+			// Invoke TMX API to determine if we have a reject, pass, or review
+			if (requestState == 0)
+			{
+				int apiStatus = tmxApiHelper.invokeTmxSessionQuery(
+						req,
+						resp,
+						tmxRuntimeProperties,
+						tmxConfigProperties,
+						inParameters);
+				switch (apiStatus)
+				{
+				case 0:
+					requestState = 1;
+					break;
+				case 1:
+				case 2:
+					requestState = 3;
+					break;
+				default:
+					requestState = 2;
+					break;
+				}
+			}
+			//Check to see if we should ignore return of Review/Reject
+			if (tmxConfigProperties.getTmxIgnoreRiskRating())
+			{
+				log.debug("lookupAuthN(): Ignoring TMX Risk Rating per configuration - Returning SUCCESS");
+				requestState = 1;
+			}
+
+			// If we have a reject from TMX, display the reject template
+			if (requestState == 2)
+			{
+				LanguagePackMessages lpm = new LanguagePackMessages("tmx-messages", req.getLocale());
+				Map paramMap = new HashMap();
+				paramMap.put("pluginLocale", req.getLocale());
+				paramMap.put("pluginTemplateMessages", lpm);
+				ResponseTemplateRenderer renderer = ResponseTemplateRenderer.getInstance();
+				renderer.render(req, resp, tmxConfigProperties.getTmxRejectTemplate(), paramMap);
+				authnAdapterResponse.setErrorMessage("lookupAuthN(): TMX API Returned Reject");
+			}
+			
+			if (requestState == 3)
+			{
+				//Check to see if stepup has been previously performed.  If so return success
+				if (tmxRuntimeProperties.getStepUpPerformed().equals("true"))
+				{
+					log.debug("lookupAuthN(): TMX Session Query API returned review, however stepup previously performed, thus returning success");
+					// Update the Update API with status of passed stepup
+					tmxApiHelper.invokeTmxUpdate(req, resp, "_CHALLENGE_PASSED", tmxRuntimeProperties, tmxConfigProperties);
+					//Return success
+					requestState = 1;
+				}
+				else
+				{
+					// We have a review, so lets try calling the step-up adapter to see what is going on
+					log.debug("lookupAuthN(): Calling the Step-Up Adapter");
+					requestState = tmxStepupHelper.InvokeStepUpAdapter(
+						req,
+						resp,
+						tmxRuntimeProperties,
+						tmxConfigProperties,
+						inParameters);
+	
+					if (requestState == 4)
+					{
+						log.debug("lookupAuthN(): Step-Up Authentication Success");
+						
+						// Update the Update API with status of passed stepup
+						tmxApiHelper.invokeTmxUpdate(req, resp, "_CHALLENGE_PASSED", tmxRuntimeProperties, tmxConfigProperties);
+						tmxRuntimeProperties.setStepUpPerformed("true");
+						tmxRuntimeProperties.setStepUpPerformedBy("ThreatMetrixAdapter");
+						tmxRuntimeProperties.setStepUpAdapter(tmxConfigProperties.getStepUpAdapter());
+						requestState = 1;
+					}
+					else if (requestState == 5)
+					{
+						log.debug("lookupAuthN(): Step-Up Authentication Failed");
+						// Update the Update API with status of failed stepup
+						tmxApiHelper.invokeTmxUpdate(req, resp, "_CHALLENGE_FAILED", tmxRuntimeProperties, tmxConfigProperties);
+						
+						// We have a failure step-up authentication, so display Fail template
+						LanguagePackMessages lpm = new LanguagePackMessages("tmx-messages", req.getLocale());
+						Map paramMap = new HashMap();
+						paramMap.put("pluginLocale", req.getLocale());
+						paramMap.put("pluginTemplateMessages", lpm);
+						ResponseTemplateRenderer renderer = ResponseTemplateRenderer.getInstance();
+						renderer.render(req, resp, tmxConfigProperties.getStepUpFailedTemplate(), paramMap);
+						authnAdapterResponse.setErrorMessage("lookupAuthN(): Step-Up Authentication Failed");
+						tmxRuntimeProperties.setStepUpPerformed("failed");
+						tmxRuntimeProperties.setStepUpPerformedBy("ThreatMetrixAdapter");
+						tmxRuntimeProperties.setStepUpAdapter(tmxConfigProperties.getStepUpAdapter());
+						requestState = 2;
+					}
+					else
+					{
+						log.debug("lookupAuthN(): Step-up Authentication In Progress, do nothing and return control");
+					}
+				}
+			}
+		}
+		catch (TmxQueryAdapterRuntimeException ex)
+		{
+			requestState = 2;
+			displayErrorPage(req, resp, ex.getMessage());
+			authnAdapterResponse.setErrorMessage(ex.getMessage());
+		}
+		catch (Exception ex)
+		{
+			requestState = 2;
+			displayErrorPage(req, resp, ex.getMessage());
+			authnAdapterResponse.setErrorMessage(ex.getMessage());
+		}
+
+		// Determine processing of return
+		if (requestState == 3)
+		{
+			// We have no pass/fail on this step, so that means we are kicking out to invoke the next adapter
+			// In this case, setup the session and return, expecting that the next adapter will be processed
+			String apiRequestid = tmxRuntimeProperties.getRequestID();
+			String apiRequestTime = TmxQueryUtil.getCurrentTimeStamp();
+			String apiResponse = tmxRuntimeProperties.getTmxApiResponse();
+			
+			log.debug("lookupAuthN(): Setting Session State");
+			log.debug("lookupAuthN(): API Request ID: " + apiRequestid);
+			log.debug("lookupAuthN(): API Request Time: " + apiRequestTime);
+
+			sessionStateSupport.setAttribute(
+				"tmxadapter",
+				apiRequestid + "|" + apiRequestTime + "|" + apiResponse,
+				req,
+				resp,
+				true);
+			authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.IN_PROGRESS);
+		}
+		else
+		{
+			// If we get here, we have completed processing TMX Session Query and there are no additional member adapters to be invoked.
+			// We can move to PingFederate, which will invoke the next adapter (if there is one), or connection
+			
+			// Set the status returned on the authnAdapterResponse
+			if (requestState == 1)
+				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
+			else
+				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
+							
+			// Put the fields to be returned within the Attribute Contract into a HashMap
+			log.debug("lookupAuthN(): Setting Attribute Map values for Adapter Chain");
+			Map<String, Object> adapterContract = new HashMap<String, Object>();
+			adapterContract.put("username", tmxRuntimeProperties.getUsername());
+			adapterContract.put("tmxSessionId", tmxRuntimeProperties.getSessionID());
+			adapterContract.put("stepupPerformed", tmxRuntimeProperties.getStepUpPerformed());
+			adapterContract.put("stepupPerformedBy", tmxRuntimeProperties.getStepUpPerformedBy());
+			adapterContract.put("stepupAdapter", tmxConfigProperties.getStepUpAdapter());
+			adapterContract.put("tmxApiResponse", tmxRuntimeProperties.getTmxApiResponse());
+			authnAdapterResponse.setAttributeMap(adapterContract);
+		}
+
+		return authnAdapterResponse;
+	}
+	
+	private void displayErrorPage(HttpServletRequest req, HttpServletResponse resp, String errorMessage) throws IOException
+	{
+        resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        String reference = IDGenerator.rndStr(6, IDGenerator.LOWER);
+        String logMsg = "Top level error (ref#" + reference + ") " + errorMessage;
+        log.error(logMsg);
+        Map errorMap = new HashMap();
+        errorMap.put("referenceNumber", reference);
+        ResponseTemplateRenderer renderer = ResponseTemplateRenderer.getInstance();
+        renderer.render(req, resp, tmxConfigProperties.getRuntimeErrorTemplate(), errorMap);
+	}
+		
+    /*
+     * Logout. This adapter keeps nothing to clean up and always returns true.
+     */
+	@Override
+	public boolean logoutAuthN(Map authnIdentifiers, HttpServletRequest req, HttpServletResponse resp, String resumePath) throws AuthnAdapterException, IOException
+	{
+        return true;
+	}
+
+    /*
+     * Legacy lookup, not supported by this adapter.
+     */
+	@Override
+	public Map lookupAuthN(HttpServletRequest req, HttpServletResponse resp, String partnerSpEntityId, AuthnPolicy authnPolicy, String resumePath) throws AuthnAdapterException, IOException
+	{
+		throw new UnsupportedOperationException();
+	}
+}
