@@ -198,7 +198,7 @@ public class TmxProfileAdapter implements IdpAuthenticationAdapterV2 {
 		  authnAdapterResponse = new AuthnAdapterResponse();
 		  authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 		
-		  String tmxCookie = TmxProfileUtil.getCookieValueFromBrowser(req, resp, TmxProfileConstants.TMX_PROFILE_COOKIENAME);
+		  String tmxCookie = TmxQueryUtil.getCookieValueFromBrowser(req, resp, TmxProfileConstants.TMX_PROFILE_COOKIENAME);
 
 		  if ( null != tmxCookie ) { 
 

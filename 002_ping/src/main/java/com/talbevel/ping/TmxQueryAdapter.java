@@ -586,7 +586,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 			adapterContract.put("tmxSessionId", tmxRuntimeProperties.getSessionID());
 			adapterContract.put("stepupPerformed", tmxRuntimeProperties.getStepUpPerformed());
 			adapterContract.put("stepupPerformedBy", tmxRuntimeProperties.getStepUpPerformedBy());
-			adapterContract.put("stepupAdapter", tmxConfigProperties.getStepUpAdapter());
+			adapterContract.put("stepupAdapter", tmxRuntimeProperties.getStepUpAdapter());
 			adapterContract.put("tmxApiResponse", tmxRuntimeProperties.getTmxApiResponse());
 			authnAdapterResponse.setAttributeMap(adapterContract);
 		}
