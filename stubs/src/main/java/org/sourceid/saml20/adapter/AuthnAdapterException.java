@@ -4,8 +4,4 @@ package org.sourceid.saml20.adapter;
 public class AuthnAdapterException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public AuthnAdapterException(String message) {
-		super(message);
-	}
 }
