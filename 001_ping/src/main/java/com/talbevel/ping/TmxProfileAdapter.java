@@ -200,9 +200,9 @@ public class TmxProfileAdapter implements IdpAuthenticationAdapterV2 {
 		
 		  String tmxCookie = TmxQueryUtil.getCookieValueFromBrowser(req, resp, TmxProfileConstants.TMX_PROFILE_COOKIENAME);
 
-		  if ( null != tmxCookie ) { 
+		  if ( null != tmxCookie && tmxCookie.equals(new SessionStateSupport().getAttribute("tmxprofileadapter", req, resp)) ) { 
 
-			  // Do not process rest of adapter when valid session cookie exists
+			  // Do not process rest of adapter when valid session cookie exists: the one profiled in this session
 
 			  log.debug("lookupAuthN(): Located TmxProfile cookie that contains Session ID, skipping profiler");
 
@@ -258,10 +258,11 @@ public class TmxProfileAdapter implements IdpAuthenticationAdapterV2 {
 				  adapterContract.put(TmxProfileConstants.ATTR_NAME_TMXSESSIONID, sessionID);
 				  authnAdapterResponse.setAttributeMap(adapterContract);
 				  
-				  // Set session ID within a browser session cookie
+				  // Set session ID within a browser session cookie, and keep it to check that cookie against
 				  Cookie sessionIdCookie = new Cookie(TmxProfileConstants.TMX_PROFILE_COOKIENAME, sessionID);
 				  sessionIdCookie.setPath("/");
 				  resp.addCookie(sessionIdCookie);
+				  sessionStateSupport.setAttribute("tmxprofileadapter", sessionID, req, resp);
 			  }
 			  else {
 				  // Display template for the profiling

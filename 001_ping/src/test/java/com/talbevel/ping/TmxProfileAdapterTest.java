@@ -76,10 +76,13 @@ class TmxProfileAdapterTest {
 	}
 
 	@Test
-	void browserWithProfileCookieSkipsProfiling() throws Exception {
-		AuthnAdapterResponse response = lookup(null, null, new Cookie("TmxProfile", "known-session"));
+	void onlyTheProfileCookieThisSessionWasGivenSkipsProfiling() throws Exception {
+		assertEquals(AUTHN_STATUS.IN_PROGRESS, lookup("/idp/resume/tx", "tx", new Cookie("TmxProfile", "chosen")).getAuthnStatus());
+		String sessionId = (String) lookup("/idp/resume/tx", "tx").getAttributeMap().get("tmxSessionId");
+
+		AuthnAdapterResponse response = lookup(null, null, new Cookie("TmxProfile", sessionId));
 		assertEquals(AUTHN_STATUS.SUCCESS, response.getAuthnStatus());
-		assertEquals("known-session", response.getAttributeMap().get("tmxSessionId"));
+		assertEquals(sessionId, response.getAttributeMap().get("tmxSessionId"));
 		assertEquals("", resp.getContentAsString());
 	}
 

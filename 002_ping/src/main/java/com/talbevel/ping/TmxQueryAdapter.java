@@ -52,7 +52,6 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 	private IdpAuthnAdapterDescriptor descriptor = null;
 
 	private TmxQueryConfigProperties tmxConfigProperties = new TmxQueryConfigProperties();
-	private TmxQueryRuntimeProperties tmxRuntimeProperties = new TmxQueryRuntimeProperties();
 	private TmxQueryApiHelper tmxApiHelper = new TmxQueryApiHelper(log);
 	private TmxQueryStepupHelper tmxStepupHelper = new TmxQueryStepupHelper(log);
 	
@@ -304,8 +303,8 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 		AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
 		authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 		
-		// Clear the run time properties
-		tmxRuntimeProperties.clear();
+		// Run time properties of this request alone, as the adapter instance serves concurrent logins
+		TmxQueryRuntimeProperties tmxRuntimeProperties = new TmxQueryRuntimeProperties();
 		
 		// Verify we can get the user ID from the previous adapter
 		if (inParameters.get("com.pingidentity.adapter.input.parameter.chained.attributes") == null)

@@ -8,10 +8,14 @@ import com.pingidentity.sdk.AuthnAdapterResponse.AUTHN_STATUS;
 import com.talbevel.ping.stubs.OneTimeCodeStepUpAdapter;
 import com.talbevel.ping.stubs.ThreatMetrixApiStandIn;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -197,6 +201,31 @@ class TmxQueryAdapterTest {
 		assertEquals(AUTHN_STATUS.SUCCESS, response.getAuthnStatus());
 		assertEquals("true", response.getAttributeMap().get("stepupPerformed"));
 		assertEquals("", resp.getContentAsString());
+	}
+
+	@Test
+	void aLoginMeanwhileLeavesEachLoginItsOwnUser() throws Exception {
+		TmxQueryAdapter adapter = adapter("Step-Up Authentication IdP Adapter", "Meanwhile");
+		HashMap<String, AttributeValue> ann = chained("ann", "session-2");
+		ann.put("stepupPerformed", new AttributeValue("true"));
+		ann.put("stepupPerformedBy", new AttributeValue("ThreatMetrixAdapter"));
+		ann.put("stepupAdapter", new AttributeValue("Meanwhile"));
+		// ann logs in through the same adapter instance while joe is at his step-up
+		MgmtFactory.getAdapterManager().register(new IdpAuthnAdapterInstance("Meanwhile", "Meanwhile", new OneTimeCodeStepUpAdapter() {
+			@Override
+			public AuthnAdapterResponse lookupAuthN(HttpServletRequest req, HttpServletResponse resp, Map<String, Object> inParameters) throws IOException {
+				try {
+					assertEquals("ann", login(adapter, ann, null).getAttributeMap().get("username"));
+				} catch (Exception e) {
+					throw new IOException(e);
+				}
+				return super.lookupAuthN(req, resp, inParameters);
+			}
+		}));
+		login(adapter, null);
+		AuthnAdapterResponse joe = login(adapter, sentCode());
+		assertEquals(AUTHN_STATUS.SUCCESS, joe.getAuthnStatus());
+		assertEquals("joe", joe.getAttributeMap().get("username"));
 	}
 
 	@Test
