@@ -311,7 +311,7 @@ public class TmxProfileAdapter implements IdpAuthenticationAdapterV2 {
 	  private void displayErrorPage(HttpServletRequest req, HttpServletResponse resp, String errorMessage)
 	      throws IOException {
 	    
-		  resp.setStatus(500);
+		  resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		  String reference = IDGenerator.rndStr(6, IDGenerator.LOWER);
 		  String logMsg = "Top level error (ref#"+reference+") " + errorMessage;
 		  log.error(logMsg);

@@ -381,7 +381,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 		
 		// Initialize request state
 		String requestTime=null;
-		requestState = 0;
+		requestState = TmxQueryConstants.TMX_NEW_REQUEST;
 
 		// Check if we're in the middle of processing TMX or MFA integration for this user
 		long timeDiff = -1;
@@ -408,17 +408,17 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 			if (timeDiff > tmxConfigProperties.getTmxTimeToleranceSeconds())
 			{
 				log.debug("lookupAuthN(): TMX transaction time difference exceeds tolerance, assume this is new transaction");
-				requestState = 0;
+				requestState = TmxQueryConstants.TMX_NEW_REQUEST;
 			}
 			else if (timeDiff < 0)
 			{
 				log.debug("lookupAuthN(): TMX transaction time difference negative, assume this is new transaction");
-				requestState = 0;
+				requestState = TmxQueryConstants.TMX_NEW_REQUEST;
 			}
 			else
 			{
 				log.debug("lookupAuthN(): TMX transaction in progress for user " + tmxRuntimeProperties.getUsername());
-				requestState = 3;
+				requestState = TmxQueryConstants.TMX_STEPUP_IN_PROGRESS;
 			}
 			
 			// Need to remove the SessionState for the next time or failure they are going to be reused
@@ -427,13 +427,13 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 		else
 		{
 			log.debug("lookupAuthN(): New TMX transaction for user " + tmxRuntimeProperties.getUsername());
-			requestState = 0;
+			requestState = TmxQueryConstants.TMX_NEW_REQUEST;
 		}
 
 		try
 		{
 			// Invoke TMX API to determine if we have a reject, pass, or review
-			if (requestState == 0)
+			if (requestState == TmxQueryConstants.TMX_NEW_REQUEST)
 			{
 				int apiStatus = tmxApiHelper.invokeTmxSessionQuery(
 						req,
@@ -443,15 +443,15 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 						inParameters);
 				switch (apiStatus)
 				{
-				case 0:
-					requestState = 1;
+				case TmxQueryConstants.TMXAPI_PASS:
+					requestState = TmxQueryConstants.TMX_ADAPTER_SUCCESS;
 					break;
-				case 1:
-				case 2:
-					requestState = 3;
+				case TmxQueryConstants.TMXAPI_REVIEW:
+				case TmxQueryConstants.TMXAPI_CHALLENGE:
+					requestState = TmxQueryConstants.TMX_STEPUP_IN_PROGRESS;
 					break;
 				default:
-					requestState = 2;
+					requestState = TmxQueryConstants.TMX_ADAPTER_FAILURE;
 					break;
 				}
 			}
@@ -459,11 +459,11 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 			if (tmxConfigProperties.getTmxIgnoreRiskRating())
 			{
 				log.debug("lookupAuthN(): Ignoring TMX Risk Rating per configuration - Returning SUCCESS");
-				requestState = 1;
+				requestState = TmxQueryConstants.TMX_ADAPTER_SUCCESS;
 			}
 
 			// If we have a reject from TMX, display the reject template
-			if (requestState == 2)
+			if (requestState == TmxQueryConstants.TMX_ADAPTER_FAILURE)
 			{
 				LanguagePackMessages lpm = new LanguagePackMessages("tmx-messages", req.getLocale());
 				Map paramMap = new HashMap();
@@ -474,7 +474,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 				authnAdapterResponse.setErrorMessage("lookupAuthN(): TMX API Returned Reject");
 			}
 			
-			if (requestState == 3)
+			if (requestState == TmxQueryConstants.TMX_STEPUP_IN_PROGRESS)
 			{
 				//Check to see if stepup has been previously performed.  If so return success
 				if (tmxRuntimeProperties.getStepUpPerformed().equals("true"))
@@ -483,7 +483,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 					// Update the Update API with status of passed stepup
 					tmxApiHelper.invokeTmxUpdate(req, resp, "_CHALLENGE_PASSED", tmxRuntimeProperties, tmxConfigProperties);
 					//Return success
-					requestState = 1;
+					requestState = TmxQueryConstants.TMX_ADAPTER_SUCCESS;
 				}
 				else
 				{
@@ -496,7 +496,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 						tmxConfigProperties,
 						inParameters);
 	
-					if (requestState == 4)
+					if (requestState == TmxQueryConstants.TMX_STEPUP_SUCCESS)
 					{
 						log.debug("lookupAuthN(): Step-Up Authentication Success");
 						
@@ -505,9 +505,9 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 						tmxRuntimeProperties.setStepUpPerformed("true");
 						tmxRuntimeProperties.setStepUpPerformedBy("ThreatMetrixAdapter");
 						tmxRuntimeProperties.setStepUpAdapter(tmxConfigProperties.getStepUpAdapter());
-						requestState = 1;
+						requestState = TmxQueryConstants.TMX_ADAPTER_SUCCESS;
 					}
-					else if (requestState == 5)
+					else if (requestState == TmxQueryConstants.TMX_STEPUP_FAILURE)
 					{
 						log.debug("lookupAuthN(): Step-Up Authentication Failed");
 						// Update the Update API with status of failed stepup
@@ -524,7 +524,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 						tmxRuntimeProperties.setStepUpPerformed("failed");
 						tmxRuntimeProperties.setStepUpPerformedBy("ThreatMetrixAdapter");
 						tmxRuntimeProperties.setStepUpAdapter(tmxConfigProperties.getStepUpAdapter());
-						requestState = 2;
+						requestState = TmxQueryConstants.TMX_ADAPTER_FAILURE;
 					}
 					else
 					{
@@ -535,19 +535,19 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 		}
 		catch (TmxQueryAdapterRuntimeException ex)
 		{
-			requestState = 2;
+			requestState = TmxQueryConstants.TMX_ADAPTER_FAILURE;
 			displayErrorPage(req, resp, ex.getMessage());
 			authnAdapterResponse.setErrorMessage(ex.getMessage());
 		}
 		catch (Exception ex)
 		{
-			requestState = 2;
+			requestState = TmxQueryConstants.TMX_ADAPTER_FAILURE;
 			displayErrorPage(req, resp, ex.getMessage());
 			authnAdapterResponse.setErrorMessage(ex.getMessage());
 		}
 
 		// Determine processing of return
-		if (requestState == 3)
+		if (requestState == TmxQueryConstants.TMX_STEPUP_IN_PROGRESS)
 		{
 			// We have no pass/fail on this step, so that means we are kicking out to invoke the next adapter
 			// In this case, setup the session and return, expecting that the next adapter will be processed
@@ -573,7 +573,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 			// We can move to PingFederate, which will invoke the next adapter (if there is one), or connection
 			
 			// Set the status returned on the authnAdapterResponse
-			if (requestState == 1)
+			if (requestState == TmxQueryConstants.TMX_ADAPTER_SUCCESS)
 				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.SUCCESS);
 			else
 				authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
