@@ -89,160 +89,137 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 		// Configuration field descriptors
 		AdapterConfigurationGuiDescriptor guiConfigDescriptor = new AdapterConfigurationGuiDescriptor();
 		guiConfigDescriptor.setDescription(
-				"IdP adapter that integrates with the ThreatMetrix TrustDefender CyberCrime Platform. " +
-				"Designed to be used on PingFederate v7.x or later." );
+				TmxQueryConstants.ADAPTER_DESC );
 		
 		TextFieldDescriptor orgIDDescriptor = new TextFieldDescriptor(
-				"ThreatMetrix ORG ID",
-				"ID of the Organization (provided by ThreatMetrix CyberCrime Control Center).", false);
+				TmxQueryConstants.FIELD_NAME_ORG_ID,
+				TmxQueryConstants.FIELD_DESC_ORG_ID, false);
 		orgIDDescriptor.addValidator(new RequiredFieldValidator());
 		guiConfigDescriptor.addField(orgIDDescriptor);
 
 		TextFieldDescriptor apiKeyDescriptor = new TextFieldDescriptor(
-				"ThreatMetrix API Key",
-				"API Key used to secure the ThreatMetrix API (provided by ThreatMetrix CyberCrime Control Center).",
+				TmxQueryConstants.FIELD_NAME_API_KEY,
+				TmxQueryConstants.FIELD_DESC_API_KEY,
 				true);
 		apiKeyDescriptor.addValidator(new RequiredFieldValidator());
 		guiConfigDescriptor.addField(apiKeyDescriptor);
 		
 		TextFieldDescriptor policyNameDescriptor = new TextFieldDescriptor(
-				"ThreatMetrix Policy Name",
-				"Policy Name used by ThreatMetrix for profiling Login event. If not specified, will be set to Policy Name 'default'." ,
+				TmxQueryConstants.FIELD_NAME_POLICY_NAME,
+				TmxQueryConstants.FIELD_DESC_POLICY_NAME ,
 				false);
 		policyNameDescriptor.addValidator(new RequiredFieldValidator());
-		policyNameDescriptor.setDefaultValue("default");
+		policyNameDescriptor.setDefaultValue(TmxQueryConstants.FIELD_DEFAULT_POLICY_NAME);
 		guiConfigDescriptor.addField(policyNameDescriptor);
 
 		TextFieldDescriptor userIdTypeDescriptor = new TextFieldDescriptor(
-				"User ID Field Name",
-				"Name of field for User ID that is returned from preceeding IdP Adapter in the composite adapter " +
-				"that is used for user authentication. Examples include 'username' (from HTML Form Adapter) " +
-				"or 'subject' from OpenToken Adapter.",
+				TmxQueryConstants.FIELD_NAME_USERID_TYPE,
+				TmxQueryConstants.FIELD_DESC_USERID_TYPE,
 				false);
 		userIdTypeDescriptor.addValidator(new RequiredFieldValidator());
-		userIdTypeDescriptor.setDefaultValue("username");
+		userIdTypeDescriptor.setDefaultValue(TmxQueryConstants.FIELD_DEFAULT_USERID_TYPE);
 		guiConfigDescriptor.addField(userIdTypeDescriptor);
 
 		String[] inputIpAddressModes = {
-			"Disable",
-			"XFF",
-			"Local",
-			"Hybrid"
+			TmxQueryConstants.FIELD_INPUT_IP_ADDR_DISABLE,
+			TmxQueryConstants.FIELD_INPUT_IP_ADDR_XFF,
+			TmxQueryConstants.FIELD_INPUT_IP_ADDR_LOCAL,
+			TmxQueryConstants.FIELD_INPUT_IP_ADDR_HYBRID
 		};
 		SelectFieldDescriptor tmxInputIPAddressOptionsDescriptor = new SelectFieldDescriptor(
-				"ThreatMetrix Input IP Address Mode",
-				"This parameter is user's client workstation IP Address sent to ThreatMetrix. " +
-				"Value of Disable should be configured when client IP address is not routable between " +
-				"ThreatMetrix and the client workstation for closed networks. " +
-				"When routing is available the value can be configured as XFF = X-Forwarded-For, " +
-				"Local = Client IP Address, Hybrid = XFF (Primary) and Local (Secondary).",
+				TmxQueryConstants.FIELD_NAME_INPUT_IP_ADDR_MODE,
+				TmxQueryConstants.FIELD_DESC_INPUT_IP_ADDR_MODE,
 				inputIpAddressModes);
 		tmxInputIPAddressOptionsDescriptor.addValidator(new RequiredFieldValidator());
 		guiConfigDescriptor.addField(tmxInputIPAddressOptionsDescriptor);
 		
-		String sessionQueryApiFailedActions[] = new String[] { "Allow", "Review", "Reject" };
+		String sessionQueryApiFailedActions[] = new String[] { TmxQueryConstants.FIELD_ACTION_API_FAIL_ALLOW, TmxQueryConstants.FIELD_ACTION_API_FAIL_REVIEW, TmxQueryConstants.FIELD_ACTION_API_FAIL_REJECT };
 		SelectFieldDescriptor sessionQueryApiFailedActionDescriptor = new SelectFieldDescriptor(
-				"Session Query API Failure Action",
-				"This configuration item defines what action should be taken when the ThreatMetrix SessionQuery " +
-				"API fails.  Selection of the action is equivalent to hardcoding what occurs, for example " +
-				"setting review action will result in the Step-Up Authentication IdP Adapter being invoked. " +
-				" Selection of the action reject will halt the transaction.",
+				TmxQueryConstants.FIELD_NAME_API_FAIL_ACTION,
+				TmxQueryConstants.FIELD_DESC_API_FAIL_ACTION,
 				sessionQueryApiFailedActions);
 		sessionQueryApiFailedActionDescriptor.addValidator(new RequiredFieldValidator());
-		sessionQueryApiFailedActionDescriptor.setDefaultValue("Review");
+		sessionQueryApiFailedActionDescriptor.setDefaultValue(TmxQueryConstants.FIELD_ACTION_API_FAIL_REVIEW);
 		guiConfigDescriptor.addField(sessionQueryApiFailedActionDescriptor);
 		
-		String UpdateApiFailedActions[] = new String[] { "Abort", "Continue"};
+		String UpdateApiFailedActions[] = new String[] { TmxQueryConstants.FIELD_ACTION_UPDATE_FAIL_ABORT, TmxQueryConstants.FIELD_ACTION_UPDATE_FAIL_CONT};
 		SelectFieldDescriptor updateApiFailedActionDescriptor = new SelectFieldDescriptor(
-				"Update API Failure Action",
-				"In the situation where a step-up authentication occurs, the success or failure of the Step-Up " +
-				"Authentication IdP Adapter is logged to the ThreatMetrix Update API. In the event the Update " +
-				"API fails, this configuration item defines what action should be taken.  Selection of action " +
-				"abort will cause the error to be displayed to the user and processing halted.  Selection of " +
-				"action continue will cause processing to continue and only log the error.",
+				TmxQueryConstants.FIELD_NAME_UPDATE_API_FAIL,
+				TmxQueryConstants.FIELD_DESC_UPDATE_API_FAIL,
 				UpdateApiFailedActions);
 		updateApiFailedActionDescriptor.addValidator(new RequiredFieldValidator());
-		updateApiFailedActionDescriptor.setDefaultValue("Continue");
+		updateApiFailedActionDescriptor.setDefaultValue(TmxQueryConstants.FIELD_ACTION_UPDATE_FAIL_CONT);
 		guiConfigDescriptor.addField(updateApiFailedActionDescriptor);
 		
 		CheckBoxFieldDescriptor ignoreRiskRatingField = new CheckBoxFieldDescriptor(
-				"Ignore ThreatMetrix Risk Rating",
-				"When selected, this configuration will not process the risk rating returned from ThreatMetrix. " +
-				"The result is logged and the adapter returns success. This setting can be used to update and test " +
-				"policy without impacting users, as well as using this adapter to just log results for other " +
-				"components to process.");
+				TmxQueryConstants.FIELD_NAME_IGNORE_RISKRATING,
+				TmxQueryConstants.FIELD_DESC_IGNORE_RISKRATING);
 		ignoreRiskRatingField.setDefaultValue(false);
 		ignoreRiskRatingField.addValidator(new RequiredFieldValidator());
 		guiConfigDescriptor.addField(ignoreRiskRatingField);
 		
 		TextFieldDescriptor timeToleranceDescriptor = new TextFieldDescriptor(
-				"Time Tolerance",
-				"Maximum time difference between SSO transactions to allow for step-up authentication to complete. " +
-				"This value is set so that stale transactions from timeouts in step-up authentication can be " +
-				"detected. This value should be calibrated based on MFA product timeout thresholds.",
+				TmxQueryConstants.FIELD_NAME_TIME_TOLERANCE,
+				TmxQueryConstants.FIELD_DESC_TIME_TOLERANCE,
 				false);
 		timeToleranceDescriptor.addValidator(new RequiredFieldValidator());
-		timeToleranceDescriptor.setDefaultValue("60");
+		timeToleranceDescriptor.setDefaultValue(TmxQueryConstants.FIELD_DEFAULT_TIME_TOLERANCE);
 		guiConfigDescriptor.addField(timeToleranceDescriptor);
 		
 		guiConfigDescriptor.addField(new AdapterSelectFieldDescriptor(
-				"Step-Up Authentication IdP Adapter",
-				"Instance ID of the IdP Adapter to be used for Step-Up Authentication."));
+				TmxQueryConstants.FIELD_NAME_STEPUP_ADAPTER,
+				TmxQueryConstants.FIELD_DESC_STEPUP_ADAPTER));
 
 		SelectFieldDescriptor stepupAuthTypesDescriptor = new SelectFieldDescriptor(
-				"Step-Up Authentication IdP Adapter Type",
-				"The type (classification) of IdP Adapter that was used for step-up authentication.",
+				TmxQueryConstants.FIELD_NAME_STEPUP_TYPE,
+				TmxQueryConstants.FIELD_DESC_STEPUP_TYPE,
 				TmxQueryConstants.STEPUP_AUTH_TYPE_DESC);
 		stepupAuthTypesDescriptor.addValidator(new RequiredFieldValidator());
 		guiConfigDescriptor.addField(stepupAuthTypesDescriptor);
 
 		
 		TextFieldDescriptor stepupFailedTemplateDescriptor = new TextFieldDescriptor(
-				"Step-Up Authentication Fail Template",
-				"HTML Template(in <pf_home>/server/default/conf/template) to render when result of Step-Up authentication " +
-				"returns failed from the configured IdP Adapter.",
+				TmxQueryConstants.FIELD_NAME_STEPUP_FAIL_TEMPL,
+				TmxQueryConstants.FIELD_DESC_STEPUP_FAIL_TEMPL,
 				false);
 		stepupFailedTemplateDescriptor.addValidator(new RequiredFieldValidator());
-		stepupFailedTemplateDescriptor.setDefaultValue("tmx.stepup.fail.template.html");
+		stepupFailedTemplateDescriptor.setDefaultValue(TmxQueryConstants.FIELD_DEFAULT_STEPUP_FAIL_TMPL);
 		guiConfigDescriptor.addField(stepupFailedTemplateDescriptor);
 
 		TextFieldDescriptor tmxApiRejectTemplateDescriptor = new TextFieldDescriptor(
-				"ThreatMetrix User Error Template",
-				"HTML Template(in <pf_home>/server/default/conf/template) to render when ThreatMetrix returns a " +
-				"status of reject for the users login profile.",
+				TmxQueryConstants.FIELD_NAME_TMX_FAIL_TEMPLATE,
+				TmxQueryConstants.FIELD_DESC_TMX_FAIL_TEMPLATE,
 				false);
 		tmxApiRejectTemplateDescriptor.addValidator(new RequiredFieldValidator());
-		tmxApiRejectTemplateDescriptor.setDefaultValue("tmx.api.reject.template.html");
+		tmxApiRejectTemplateDescriptor.setDefaultValue(TmxQueryConstants.FIELD_DEFAULT_TMX_FAIL_TEMPL);
 		guiConfigDescriptor.addField(tmxApiRejectTemplateDescriptor);
 
 		TextFieldDescriptor errorTemplateDescriptor = new TextFieldDescriptor(
-				"Adapter Integration Error Template",
-				"HTML Template(in <pf_home>/server/default/conf/template) to render when an integration " +
-				"error occurs within the adapter. The default value of general.error.page.template.html " +
-				"is the PingFederate template for errors.",
+				TmxQueryConstants.FIELD_NAME_ERROR_TEMPLATE,
+				TmxQueryConstants.FIELD_DESC_ERROR_TEMPLATE,
 				false);
 		errorTemplateDescriptor.addValidator(new RequiredFieldValidator());
-		errorTemplateDescriptor.setDefaultValue("general.error.page.template.html");
+		errorTemplateDescriptor.setDefaultValue(TmxQueryConstants.FIELD_DEFAULT_ERROR_TEMPLATE);
 		guiConfigDescriptor.addField(errorTemplateDescriptor);
 		
 		Set<String> attrNames = new HashSet<String>();
-		attrNames.add("username");
-		attrNames.add("tmxSessionId");
-		attrNames.add("stepupPerformed");
-		attrNames.add("stepupPerformedBy");
-		attrNames.add("stepupAdapter");
-		attrNames.add("tmxApiResponse");
+		attrNames.add(TmxQueryConstants.ATTR_NAME_USERNAME);
+		attrNames.add(TmxQueryConstants.ATTR_NAME_TMXSESSIONID);
+		attrNames.add(TmxQueryConstants.ATTR_NAME_STEPUP_PERFORMED);
+		attrNames.add(TmxQueryConstants.ATTR_NAME_STEPUP_PERFORMEDBY);
+		attrNames.add(TmxQueryConstants.ATTR_NAME_STEPUP_ADAPTER);
+		attrNames.add(TmxQueryConstants.ATTR_NAME_TMX_API_RESPONSE);
 
 		log.debug("createAdapterDescriptor(): END");
 		
 		return new IdpAuthnAdapterDescriptor(
 				this,
-				"ThreatMetrix Query Adapter 3.1",
+				TmxQueryConstants.ADAPTER_NAME,
 				attrNames,
 				false,
 				guiConfigDescriptor,
 				false,
-				"3.1");
+				TmxQueryConstants.ADAPTER_VERSION);
 	}
 	
 	public class AdapterSelectFieldDescriptor extends SelectFieldDescriptor {
@@ -320,13 +297,13 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 		Map inputParameterMap = (HashMap)inParameters.get("com.pingidentity.adapter.input.parameter.chained.attributes");
 		
 		//Check for stepup.performed attribute
-		if (inputParameterMap.get("stepupPerformed") != null)
+		if (inputParameterMap.get(TmxQueryConstants.ATTR_NAME_STEPUP_PERFORMED) != null)
 		{
 			log.debug("lookupAuthN() - Step up has already occurred.  Adding stepup attributes to parameter map");
 			//Set the attributes
-			tmxRuntimeProperties.setStepUpPerformed(((AttributeValue)inputParameterMap.get("stepupPerformed")).getValue());
-			tmxRuntimeProperties.setStepUpPerformedBy(((AttributeValue)inputParameterMap.get("stepupPerformedBy")).getValue());
-			tmxRuntimeProperties.setStepUpAdapter(((AttributeValue)inputParameterMap.get("stepupAdapter")).getValue());
+			tmxRuntimeProperties.setStepUpPerformed(((AttributeValue)inputParameterMap.get(TmxQueryConstants.ATTR_NAME_STEPUP_PERFORMED)).getValue());
+			tmxRuntimeProperties.setStepUpPerformedBy(((AttributeValue)inputParameterMap.get(TmxQueryConstants.ATTR_NAME_STEPUP_PERFORMEDBY)).getValue());
+			tmxRuntimeProperties.setStepUpAdapter(((AttributeValue)inputParameterMap.get(TmxQueryConstants.ATTR_NAME_STEPUP_ADAPTER)).getValue());
 		}
 		else
 		{
@@ -356,13 +333,13 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 
 		
 		// Fetch/validate the TMX Session ID
-		if (inputParameterMap.get("tmxSessionId") != null)
+		if (inputParameterMap.get(TmxQueryConstants.ATTR_NAME_TMXSESSIONID) != null)
 		{
-			tmxRuntimeProperties.setSessionID(((AttributeValue)inputParameterMap.get("tmxSessionId")).getValue());
+			tmxRuntimeProperties.setSessionID(((AttributeValue)inputParameterMap.get(TmxQueryConstants.ATTR_NAME_TMXSESSIONID)).getValue());
 		}
 		else
 		{
-			tmxRuntimeProperties.setSessionID(TmxQueryUtil.getCookieValueFromBrowser(req, resp, "tmx_SessionId"));
+			tmxRuntimeProperties.setSessionID(TmxQueryUtil.getCookieValueFromBrowser(req, resp, TmxQueryConstants.COOKIE_TMX_SESSION));
 		}
 		if (tmxRuntimeProperties.getSessionID() == null)
 		{
@@ -481,7 +458,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 				{
 					log.debug("lookupAuthN(): TMX Session Query API returned review, however stepup previously performed, thus returning success");
 					// Update the Update API with status of passed stepup
-					tmxApiHelper.invokeTmxUpdate(req, resp, "_CHALLENGE_PASSED", tmxRuntimeProperties, tmxConfigProperties);
+					tmxApiHelper.invokeTmxUpdate(req, resp, TmxQueryConstants.KEY_VALUE_STEPUP_SUCCESS, tmxRuntimeProperties, tmxConfigProperties);
 					//Return success
 					requestState = TmxQueryConstants.TMX_ADAPTER_SUCCESS;
 				}
@@ -501,7 +478,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 						log.debug("lookupAuthN(): Step-Up Authentication Success");
 						
 						// Update the Update API with status of passed stepup
-						tmxApiHelper.invokeTmxUpdate(req, resp, "_CHALLENGE_PASSED", tmxRuntimeProperties, tmxConfigProperties);
+						tmxApiHelper.invokeTmxUpdate(req, resp, TmxQueryConstants.KEY_VALUE_STEPUP_SUCCESS, tmxRuntimeProperties, tmxConfigProperties);
 						tmxRuntimeProperties.setStepUpPerformed("true");
 						tmxRuntimeProperties.setStepUpPerformedBy("ThreatMetrixAdapter");
 						tmxRuntimeProperties.setStepUpAdapter(tmxConfigProperties.getStepUpAdapter());
@@ -511,7 +488,7 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 					{
 						log.debug("lookupAuthN(): Step-Up Authentication Failed");
 						// Update the Update API with status of failed stepup
-						tmxApiHelper.invokeTmxUpdate(req, resp, "_CHALLENGE_FAILED", tmxRuntimeProperties, tmxConfigProperties);
+						tmxApiHelper.invokeTmxUpdate(req, resp, TmxQueryConstants.KEY_VALUE_STEPUP_FAIL, tmxRuntimeProperties, tmxConfigProperties);
 						
 						// We have a failure step-up authentication, so display Fail template
 						LanguagePackMessages lpm = new LanguagePackMessages("tmx-messages", req.getLocale());
@@ -581,12 +558,12 @@ public class TmxQueryAdapter implements IdpAuthenticationAdapterV2
 			// Put the fields to be returned within the Attribute Contract into a HashMap
 			log.debug("lookupAuthN(): Setting Attribute Map values for Adapter Chain");
 			Map<String, Object> adapterContract = new HashMap<String, Object>();
-			adapterContract.put("username", tmxRuntimeProperties.getUsername());
-			adapterContract.put("tmxSessionId", tmxRuntimeProperties.getSessionID());
-			adapterContract.put("stepupPerformed", tmxRuntimeProperties.getStepUpPerformed());
-			adapterContract.put("stepupPerformedBy", tmxRuntimeProperties.getStepUpPerformedBy());
-			adapterContract.put("stepupAdapter", tmxRuntimeProperties.getStepUpAdapter());
-			adapterContract.put("tmxApiResponse", tmxRuntimeProperties.getTmxApiResponse());
+			adapterContract.put(TmxQueryConstants.ATTR_NAME_USERNAME, tmxRuntimeProperties.getUsername());
+			adapterContract.put(TmxQueryConstants.ATTR_NAME_TMXSESSIONID, tmxRuntimeProperties.getSessionID());
+			adapterContract.put(TmxQueryConstants.ATTR_NAME_STEPUP_PERFORMED, tmxRuntimeProperties.getStepUpPerformed());
+			adapterContract.put(TmxQueryConstants.ATTR_NAME_STEPUP_PERFORMEDBY, tmxRuntimeProperties.getStepUpPerformedBy());
+			adapterContract.put(TmxQueryConstants.ATTR_NAME_STEPUP_ADAPTER, tmxRuntimeProperties.getStepUpAdapter());
+			adapterContract.put(TmxQueryConstants.ATTR_NAME_TMX_API_RESPONSE, tmxRuntimeProperties.getTmxApiResponse());
 			authnAdapterResponse.setAttributeMap(adapterContract);
 		}
 
