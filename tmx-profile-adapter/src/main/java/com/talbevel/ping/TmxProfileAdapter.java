@@ -193,9 +193,7 @@ public class TmxProfileAdapter implements IdpAuthenticationAdapterV2 {
 		  log.debug("lookupAuthN(): BEGIN");
 		  log.debug("Input parameters: " + inParameters);
 		  
-		  AuthnAdapterResponse authnAdapterResponse = null;
-			 
-		  authnAdapterResponse = new AuthnAdapterResponse();
+		  AuthnAdapterResponse authnAdapterResponse = new AuthnAdapterResponse();
 		  authnAdapterResponse.setAuthnStatus(AuthnAdapterResponse.AUTHN_STATUS.FAILURE);
 		
 		  String tmxCookie = TmxQueryUtil.getCookieValueFromBrowser(req, resp, TmxProfileConstants.TMX_PROFILE_COOKIENAME);

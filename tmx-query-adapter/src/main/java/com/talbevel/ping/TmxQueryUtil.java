@@ -85,8 +85,7 @@ public class TmxQueryUtil {
 	public static String getCurrentTimeStamp() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date now = new Date();
-		String strDate = dateFormat.format(now);
-		return strDate;
+		return dateFormat.format(now);
 	}
 
 	/** Returns the number of seconds between the old time and *now*
